@@ -1,0 +1,8 @@
+package com.landetia.wx.common.shared.exceptions;
+
+public class BusinessLogicException extends Exception {
+
+    public BusinessLogicException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the user-management server's client API for reading an organization's preferences.
+ */
+package com.landetia.platform.auth.usermgmt.api.service;
+
+import com.landetia.platform.auth.usermgmt.api.resource.Preference;
+import com.landetia.wx.rest.GenericResponse;
+
+import java.util.List;
+
+public interface OrganizationPreferenceService {
+
+    GenericResponse<List<Preference>> findOrganizationPreferences(String organizationCode, String prefix);
+}
